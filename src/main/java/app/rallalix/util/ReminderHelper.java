@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class ReminderHelper {
 
     // The id of the channel.
-    private static String CHANNEL_ID = "jaldarel_abs_id";
+    public static String CHANNEL_ID = "jaldarel_abs_id";
     private static  String CHANNEL_NAME = "Nimbus Studio ABS";
 
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -15,8 +16,11 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -179,10 +183,10 @@ public class ExercisesAbsActivity
     private void setupViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        P().v("");  // Don't show the default toolbar name
+        getSupportActionBar().setTitle("");  // Don't show the default toolbar name
         CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitleEnabled(false);
-        P().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         exercisesRecycler = findViewById(R.id.exercises_recycler);
 
@@ -195,7 +199,7 @@ public class ExercisesAbsActivity
                 if (trainingModel.getExerciseIds().size() > 0) {
                     showStartOptionsDialog();
                 } else {
-                    Snackbar.make(view, getString(R.string.select_at_least_one), Snackbar.LENGTH_LONG).W();
+                    Snackbar.make(view, getString(R.string.select_at_least_one), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -260,12 +264,10 @@ public class ExercisesAbsActivity
      */
     private void saveCustomTraining(String name) {
         Gson gson = new Gson();
-        gson.r(trainingModel);
-
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
         databaseHelper.createCustomTrainingsTable();
         databaseHelper.insertCustomTraining(name, trainingType, selectedImageRes,
-                gson.r(trainingModel));
+                gson.toJson(trainingModel));
     }
 
 
@@ -294,7 +296,7 @@ public class ExercisesAbsActivity
                 }
                 switch (pendingAction) {
                     case backAction:
-                        androidx.core.app.i_2.e(ExercisesAbsActivity.this);
+                        NavUtils.navigateUpFromSameTask(ExercisesAbsActivity.this);
                         break;
                     case savedAction:
                         openSavedTrainings();
@@ -383,10 +385,10 @@ public class ExercisesAbsActivity
             if (!AppUtils.isPurchased() && interstitialAd != null) {
                 showInterstitialAd();
             } else {
-                androidx.core.app.i_2.e(this);
+                NavUtils.navigateUpFromSameTask(this);
             }
         } else {
-            androidx.core.app.i_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 
@@ -449,40 +451,40 @@ public class ExercisesAbsActivity
      */
     public void showStartOptionsDialog() {
 
-        new Z.f_2.d_2(this)
-                .z(R.string.start_options)
-                .C(R.color.textColorPrimary)
-                .c(R.string.start_without_saving)
-                .g(R.color.text_color_secondary)
-                .w(R.string.custom_name)
-                .v(R.color.textColorPrimary)
-                .n(R.string.cancel)
-                .m(R.color.textColorPrimary)
-                .t(new Z.f_2.h_2() {
+        new MaterialDialog.Builder(this)
+                .title(R.string.start_options)
+                .titleColorRes(R.color.textColorPrimary)
+                .positiveText(R.string.start_without_saving)
+                .positiveColorRes(R.color.text_color_secondary)
+                .neutralText(R.string.custom_name)
+                .neutralColorRes(R.color.textColorPrimary)
+                .negativeText(R.string.cancel)
+                .negativeColorRes(R.color.textColorPrimary)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(Z.f_2 dialog, Z.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         showAdThenStartTraining();
                     }
                 })
-                .r(new Z.f_2.h_2() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(Z.f_2 dialog, Z.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         showCustomNameDialog();
                     }
                 })
-                .y();
+                .show();
     }
 
 
     public void showCustomNameDialog() {
-        new Z.f_2.d_2(this)
-                .z(R.string.title_custom_training)
-                .w(R.string.cancel)
-                .n(R.string.save_training)
-                .k(1)
-                .i("", "", new Z.f_2.f_3() {
+        new MaterialDialog.Builder(this)
+                .title(R.string.title_custom_training)
+                .positiveText(R.string.save_training)
+                .negativeText(R.string.cancel)
+                .inputType(InputType.TYPE_CLASS_TEXT)
+                .input("", "", new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(Z.f_2 dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         // An empty name gets a generated one, the localized base name plus a
                         // running number. With a stored counter of 2, the name becomes the base
                         // name followed by " 3", and 3 is stored.
@@ -500,6 +502,6 @@ public class ExercisesAbsActivity
                         // Saving does not replace starting; the training begins after it is saved.
                         showAdThenStartTraining();
                     }
-                }).y();
+                }).show();
     }
 }

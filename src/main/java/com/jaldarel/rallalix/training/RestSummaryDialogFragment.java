@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,6 +62,8 @@ public class RestSummaryDialogFragment extends DialogFragment {
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         RestSummaryAdapter adapter = new RestSummaryAdapter(getActivity(), exerciseNames, previewIds, counts);
         rv.setAdapter(adapter);
+        TextView time = (TextView) view.findViewById(R.id.summary_time);
+        time.setText(String.format(getString(R.string.summary_time), getArguments().getFloat("time")));
 
         Button button = (Button) view.findViewById(R.id.cancel);
         button.setOnClickListener(new View.OnClickListener() {

@@ -36,6 +36,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -502,15 +503,15 @@ public class TrainingActivity extends AppCompatActivity {
 
     /**
      * Runs once per finished exercise, before currentIndex advances, so currentIndex - 1 is the
-     * exercise just done. model.getRepCounts() is the same list that was assigned to repCounts in
+     * exercise just done. model.getRepetitions() is the same list that was assigned to repCounts in
      * readIntentState.
      */
     private void saveProgress() {
         if (mode == 0) {
-            totalReps += (int) model.getRepCounts().get(currentIndex - 1);
-            totalAbsReps += (int) model.getRepCounts().get(currentIndex - 1);
+            totalReps += (int) model.getRepetitions().get(currentIndex - 1);
+            totalAbsReps += (int) model.getRepetitions().get(currentIndex - 1);
             ContentValues update_values = new ContentValues();
-            update_values.put("exercise_" + Integer.toString(currentIndex), (int) model.getRepCounts().get(currentIndex - 1));
+            update_values.put("exercise_" + Integer.toString(currentIndex), (int) model.getRepetitions().get(currentIndex - 1));
             //updating the total reps value
             update_values.put("total_exercise_abs", totalReps);
             database.update("results", update_values, "day = " + Integer.toString(trainingDay), null);
@@ -529,12 +530,12 @@ public class TrainingActivity extends AppCompatActivity {
             // otherwise it is inserted. hasTodayAbsRecord refreshes totalReps and recordDate
             // first.
             if (hasTodayAbsRecord()) {
-                totalReps += (int) model.getRepCounts().get(currentIndex - 1);
+                totalReps += (int) model.getRepetitions().get(currentIndex - 1);
                 ContentValues values = new ContentValues();
                 values.put("exercise_abs", totalReps);
                 database.update("results_abs", values, "date = " + recordDate, null);
             } else {
-                totalReps += (int) model.getRepCounts().get(currentIndex - 1);
+                totalReps += (int) model.getRepetitions().get(currentIndex - 1);
                 ContentValues values = new ContentValues();
                 values.put("date", new Date().getTime());
                 values.put("exercise_abs", totalReps);
@@ -548,7 +549,7 @@ public class TrainingActivity extends AppCompatActivity {
 
         ((RequestBuilder) Glide.with(getApplicationContext())
                 .load(imageIds[0])
-                .f())
+                .fitCenter())
                 .into(exerciseImage);
 
         // Names are indexed by exercise id, not by position in the day.
@@ -588,7 +589,7 @@ public class TrainingActivity extends AppCompatActivity {
         // exerciseIds and repCounts are the model's own lists and are read by index everywhere,
         // using currentIndex - 1.
         exerciseIds = model.getExerciseIds();
-        repCounts = model.getRepCounts();
+        repCounts = model.getRepetitions();
         exerciseNames = loadExerciseNames();
         soundOff = prefs.getBoolean("sound_off", false);
     }
@@ -674,7 +675,7 @@ public class TrainingActivity extends AppCompatActivity {
             }
         } else {
             currentIndex = 1;
-            ArrayList abs_reps_list = (ArrayList) model.getRepCounts();
+            ArrayList abs_reps_list = (ArrayList) model.getRepetitions();
             restCount = abs_reps_list.size() - 1;
         }
 
@@ -933,10 +934,10 @@ public class TrainingActivity extends AppCompatActivity {
             if (!AppUtils.isPurchased() && interstitialAd != null) {
                 showInterstitialAd();
             } else {
-                androidx.core.app.i.e(TrainingActivity.this);
+                NavUtils.navigateUpFromSameTask(TrainingActivity.this);
             }
         } else {
-            androidx.core.app.i.e(TrainingActivity.this);
+            NavUtils.navigateUpFromSameTask(TrainingActivity.this);
         }
     }
 

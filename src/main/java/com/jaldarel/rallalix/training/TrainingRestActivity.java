@@ -24,8 +24,8 @@ public class TrainingRestActivity extends AppCompatActivity {
     private void setupToolbar(){
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar2);
         setSupportActionBar(myToolbar);
-        P().v("");
-        P().r(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     void loadState(){

@@ -78,10 +78,10 @@ public class TrainingCourseActivity extends AppCompatActivity implements CourseA
     void setupViews(){
         Toolbar myToolbar = findViewById(R.id.my_toolbar3);
         setSupportActionBar(myToolbar);
-        P().v("");
+        getSupportActionBar().setTitle("");
         CollapsingToolbarLayout collapsingToolbarLayout =  findViewById(R.id.collapsing_toolbar);
         collapsingToolbarLayout.setTitleEnabled(false);
-        P().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recyclerView = (AnimatedRecyclerView) findViewById(R.id.my_recycler_view);
         progressBar = findViewById(R.id.progressbar);
 

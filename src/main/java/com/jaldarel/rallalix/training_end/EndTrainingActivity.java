@@ -1,14 +1,5 @@
 package com.jaldarel.rallalix.training_end;
 
-import G1.e_2;
-import G1.i_2;
-import G1.j_2;
-
-import H1.a_2;
-
-import Z.b_2;
-import Z.f_2;
-
 import app.rallalix.util.AppUtils;
 import app.rallalix.util.ReminderHelper;
 
@@ -37,7 +28,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.hookedonplay.decoviewlib.DecoView;
+import com.hookedonplay.decoviewlib.charts.ArcEdge;
+import com.hookedonplay.decoviewlib.charts.ArcLabel;
+import com.hookedonplay.decoviewlib.charts.ArcSeries;
+import com.hookedonplay.decoviewlib.events.ArcEvent;
 import com.jaldarel.rallalix.R;
 import com.jaldarel.rallalix.main_screen.MainActivity;
 import com.yandex.mobile.ads.common.AdError;
@@ -108,40 +105,40 @@ public class EndTrainingActivity extends AppCompatActivity {
 
 
     private void setupChart() {
-        i_2 series2cfg = new i_2.b_2(getResources().getColor(R.color.backgroundPrimary))
-                .y(0f, 100f, 0f)
-                .w(false)
-                .x(dpToPx(26f))
-                .v(false)
-                .t(new e_2(e_2.a_2.EDGE_INNER, getResources().getColor(R.color.colorBackground), 0.3f))
-                .z(new j_2.b_2(getString(R.string.done)).h(getResources().getColor(R.color.colorText)).g())
-                .A(false)
-                .u();
+        ArcSeries series2cfg = new ArcSeries.Builder(getResources().getColor(R.color.backgroundPrimary))
+                .setRange(0f, 100f, 0f)
+                .setInitialVisibility(false)
+                .setLineWidth(dpToPx(26f))
+                .setRoundedEnds(false)
+                .addEdge(new ArcEdge(ArcEdge.Side.EDGE_INNER, getResources().getColor(R.color.colorBackground), 0.3f))
+                .setLabel(new ArcLabel.Builder(getString(R.string.done)).setTextColor(getResources().getColor(R.color.colorText)).build())
+                .setShowPointWhenEmpty(false)
+                .build();
         // The returned index identifies this series for the animation in animateChart, so
         // setupChart must run first.
-        seriesIndex = decoView.c(series2cfg);
+        seriesIndex = decoView.addSeries(series2cfg);
     }
     private void animateChart(){
 
-        decoView.i();
-        a_2 seriesAnim = new a_2.b_2(100f)
-                .r(seriesIndex)
-                .q(1000L)
-                .p(0L)
-                .s(new a_2.d_2() {
+        decoView.reset();
+        ArcEvent seriesAnim = new ArcEvent.Builder(100f)
+                .setIndex(seriesIndex)
+                .setDuration(1000L)
+                .setDelay(0L)
+                .setListener(new ArcEvent.Listener() {
                     @Override
-                    public void a(a_2 seriesAnimation) {
+                    public void onEventStart(ArcEvent seriesAnimation) {
 
                     }
 
                     @Override
-                    public void b(a_2 seriesAnimation) {
+                    public void onEventEnd(ArcEvent seriesAnimation) {
                         // The counter and the time and calorie texts start only once the arc
                         // animation has finished.
                         animateCounter(0, totalExercises, animatedCounter);
                     }
-                }).o();
-        decoView.b(seriesAnim);
+                }).build();
+        decoView.addEvent(seriesAnim);
 
     }
 
@@ -272,7 +269,7 @@ public class EndTrainingActivity extends AppCompatActivity {
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar6);
         setSupportActionBar(myToolbar);
-        P().v("");
+        getSupportActionBar().setTitle("");
         decoView = (DecoView) findViewById(R.id.dynamicArcView);
         animatedCounter = (TextView) findViewById(R.id.animatedCounter);
         timeText = (TextView) findViewById(R.id.spentTime);
@@ -323,18 +320,18 @@ public class EndTrainingActivity extends AppCompatActivity {
     }
 
     public void showReminderDialog(){
-        new f_2.d_2(this)
-                .z(R.string.remind_me)
-                .C(R.color.colorText)
-                .c(R.string.remind_me_later)
-                .g(R.color.colorAccent)
-                .w(R.string.yes)
-                .v(R.color.colorText)
-                .n(R.string.no)
-                .m(R.color.colorText)
-                .t(new f_2.h_2() {
+        new MaterialDialog.Builder(this)
+                .title(R.string.remind_me)
+                .titleColorRes(R.color.colorText)
+                .content(R.string.remind_me_later)
+                .contentColorRes(R.color.colorAccent)
+                .positiveText(R.string.yes)
+                .positiveColorRes(R.color.colorText)
+                .negativeText(R.string.no)
+                .negativeColorRes(R.color.colorText)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Android 13+ needs a runtime notification permission first; older
                         // versions go straight to the picker.
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
@@ -345,13 +342,13 @@ public class EndTrainingActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .r(new f_2.h_2() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
 
                     }
                 })
-                .y();
+                .show();
         // Saved as soon as the dialog is shown, whatever the user answers, so the dialog is never
         // shown again.
         prefs.edit().putBoolean("isRemindMeAsked", true).apply();

@@ -1,0 +1,7 @@
+package app.serial;
+
+/**
+ * What builds a serialisable resource (see ResourceSpec).
+ */
+public interface Builder {
+}

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * Marker type of the serialisable model, extended by the app.serial resource interfaces.
+ */
+public interface SpecElement {
+}
