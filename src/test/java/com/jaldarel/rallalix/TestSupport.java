@@ -1,0 +1,59 @@
+package com.jaldarel.rallalix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.rallalix.util.DatabaseHelper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/** Shared steps of the tests. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * The database helper is a singleton: each test gets one on its own application and database.
+     * Animations follow the clock that idle() moves, as on a device.
+     */
+    static DatabaseHelper freshApp() {
+        ShadowChoreographer.setPaused(true);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        return DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Lays the list out tall enough for every row to be attached. */
+    static RecyclerView layoutAll(View list) {
+        RecyclerView recycler = (RecyclerView) list;
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 20000);
+        return recycler;
+    }
+
+    /** Moves the clock in small steps, so that each timer reads the time it runs at. */
+    static void idle(double seconds) {
+        for (long step = 0; step < seconds * 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static int resultOfDay(int day, String column) {
+        Cursor cursor = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT " + column + " FROM results WHERE day = ?", new String[]{Integer.toString(day)});
+        cursor.moveToFirst();
+        int value = cursor.getInt(0);
+        cursor.close();
+        return value;
+    }
+}
