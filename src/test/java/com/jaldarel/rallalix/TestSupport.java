@@ -2,8 +2,13 @@ package com.jaldarel.rallalix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityClient;
+import android.app.ActivityTaskManager;
+import android.app.IActivityClientController;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Shared steps of the tests. */
 final class TestSupport {
@@ -46,6 +55,40 @@ final class TestSupport {
         for (long step = 0; step < seconds * 10; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    private static IActivityClientController system;
+
+    /**
+     * The host answers no up navigation (Activity.navigateUpTo); this records the intents the
+     * activities navigate up to, and passes every other call on. Undone by stopRecordingUp().
+     */
+    static List<Intent> recordUp() {
+        final List<Intent> ups = new ArrayList<>();
+        IActivityClientController recorder = (IActivityClientController) Proxy.newProxyInstance(
+                IActivityClientController.class.getClassLoader(), new Class<?>[]{IActivityClientController.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("navigateUpTo")) {
+                        ups.add((Intent) args[1]);
+                        return true;
+                    }
+                    try {
+                        return method.invoke(system, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        try {
+            system = ActivityTaskManager.getService().getActivityClientController();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+        ActivityClient.setActivityClientController(recorder);
+        return ups;
+    }
+
+    static void stopRecordingUp() {
+        ActivityClient.setActivityClientController(system);
     }
 
     static int resultOfDay(int day, String column) {

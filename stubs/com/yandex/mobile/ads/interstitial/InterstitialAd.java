@@ -2,8 +2,13 @@
 package com.yandex.mobile.ads.interstitial;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
-/** An ad that shows nothing: show() reports it shown and dismissed at once. */
+/**
+ * An ad that shows nothing: show() reports it shown and dismissed at once, from the main thread's
+ * queue, as an ad the user closes would, after the caller has gone on.
+ */
 public class InterstitialAd {
 
     private InterstitialAdEventListener listener;
@@ -13,9 +18,14 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        if (listener != null) {
-            listener.onAdShown();
-            listener.onAdDismissed();
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onAdShown();
+                    listener.onAdDismissed();
+                }
+            }
+        });
     }
 }

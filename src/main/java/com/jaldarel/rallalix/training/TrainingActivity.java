@@ -480,9 +480,9 @@ public class TrainingActivity extends AppCompatActivity {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (countdownTicks >= 1) {
-                    if (countdownTicks == 1)
+                    if (countdownTicks == 1 && !soundOff)
                         soundPool.play(soundIds[3], 1.0f, 1.0f, 0, 0, 1.0f);
-                    else
+                    else if (!soundOff)
                         soundPool.play(soundIds[2], 1.0f, 1.0f, 0, 0, 1.0f);
                     countdownTicks -= 1;
                     counterView.setAlpha(0f);
