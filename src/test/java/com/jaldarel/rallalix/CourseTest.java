@@ -12,6 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -188,6 +193,33 @@ public class CourseTest {
         assertEquals("12", ((TextView) rows.getChildAt(0).findViewById(R.id.summary_reps)).getText().toString());
         // (60 reps * 4 s + 3 rests * 30 s) = 330 s
         assertEquals("Total: 6 min", ((TextView) summary.getView().findViewById(R.id.summary_time)).getText().toString());
+    }
+
+    /**
+     * Waits (at most 0.5 s of the app's clock) for Glide to put a new frame on the workout picture
+     * and tells whether it is the active one: a triangle, whose top corner is empty.
+     */
+    private static boolean nextFrameIsActive(TrainingActivity training, Drawable[] shown) throws InterruptedException {
+        ImageView image = training.findViewById(R.id.exercise_image);
+        for (int wait = 0; wait < 50 && image.getDrawable() == shown[0]; wait++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+        shown[0] = image.getDrawable();
+        return Color.alpha(((BitmapDrawable) shown[0]).getBitmap().getPixel(0, 0)) == 0;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void repsSwapTheExerciseFrames() throws InterruptedException {
+        TrainingActivity training = openDay(0);
+        Drawable[] shown = {null};
+        assertFalse(nextFrameIsActive(training, shown));
+        training.findViewById(R.id.start_stop_button).performClick();
+        idle(6.2);
+        assertTrue(nextFrameIsActive(training, shown));
+        idle(2);
+        assertFalse(nextFrameIsActive(training, shown));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -48,6 +50,14 @@ public class MainActivityTest {
                 ((TextView) menu.getChildAt(0).findViewById(R.id.menu_item_title)).getText().toString());
         assertEquals(activity.getString(R.string.exercises_list),
                 ((TextView) menu.getChildAt(1).findViewById(R.id.menu_action_button)).getText().toString());
+        int[][] looks = {{R.drawable.timer_icon, R.drawable.rounded_greeb_button},
+                {R.drawable.posters, R.drawable.rounded_red_button}};
+        for (int row = 0; row < 2; row++) {
+            ImageView icon = menu.getChildAt(row).findViewById(R.id.menu_item_icon);
+            assertEquals(looks[row][0], shadowOf(icon.getDrawable()).getCreatedFromResId());
+            View button = menu.getChildAt(row).findViewById(R.id.menu_action_button);
+            assertEquals(looks[row][1], shadowOf(button.getBackground()).getCreatedFromResId());
+        }
 
         menu.getChildAt(0).performClick();
         assertEquals(TrainingCourseActivity.class.getName(),

@@ -10,10 +10,6 @@ public class AdRequestConfiguration {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public static class Builder {
         private final String adUnitId;
 

@@ -503,8 +503,8 @@ public class TrainingActivity extends AppCompatActivity {
 
     /**
      * Runs once per finished exercise, before currentIndex advances, so currentIndex - 1 is the
-     * exercise just done. model.getRepetitions() is the same list that was assigned to repCounts in
-     * readIntentState.
+     * exercise just done. model.getRepetitions() is the same list that was assigned to repCounts
+     * in readIntentState.
      */
     private void saveProgress() {
         if (mode == 0) {

@@ -2,19 +2,23 @@ package com.jaldarel.rallalix.utils;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.animation.AnimationUtils;
-import android.view.animation.LayoutAnimationController;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A RecyclerView whose rows fade in one after another when the list is first laid out.
+ * A RecyclerView whose rows fade in as they come into view.
  */
 public class AnimatedRecyclerView extends RecyclerView {
 
     public AnimatedRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setLayoutAnimation(new LayoutAnimationController(
-                AnimationUtils.loadAnimation(context, android.R.anim.fade_in), 0.1f));
+    }
+
+    @Override
+    public void onChildAttachedToWindow(View child) {
+        super.onChildAttachedToWindow(child);
+        child.setAlpha(0f);
+        child.animate().alpha(1f).setDuration(300);
     }
 }
