@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
@@ -235,7 +236,9 @@ public class CourseTest {
 
     @Test
     public void restDayIsStoredAsDoneAndTheCourseShowsTheCheckmark() {
-        Intent intent = tapCard(openCourse(), 3);
+        ActivityController<TrainingCourseActivity> opener = Robolectric.buildActivity(TrainingCourseActivity.class).setup();
+        layoutAll(opener.get().findViewById(R.id.my_recycler_view));
+        Intent intent = tapCard(opener.get(), 3);
         TrainingRestActivity rest = Robolectric.buildActivity(TrainingRestActivity.class, intent).setup().get();
         rest.findViewById(R.id.rest_done_button).performClick();
 
@@ -245,6 +248,12 @@ public class CourseTest {
         layoutAll(course.findViewById(R.id.my_recycler_view));
         ImageView icon = card(course, 3).findViewById(R.id.icon);
         assertEquals(R.drawable.full_checkmark, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        opener.pause().stop().restart().start().resume();   // back to the course it was opened from
+        layoutAll(opener.get().findViewById(R.id.my_recycler_view));
+        icon = card(opener.get(), 3).findViewById(R.id.icon);
+        assertEquals(R.drawable.full_checkmark, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(3, ((ProgressBar) opener.get().findViewById(R.id.progressbar)).getProgress());
     }
 
     @Test

@@ -38,7 +38,9 @@ public class TrainingCourseActivity extends AppCompatActivity implements CourseA
      * which equals maxProgress.
      */
     private void loadProgress(){
-        dayProgress = dbHelper.getPercentDone();
+        // Filled in place: the adapter keeps this list.
+        dayProgress.clear();
+        dayProgress.addAll(dbHelper.getPercentDone());
         totalProgress = 0;
         for(int i = 0; i < dayProgress.size(); i++){
             // Each element is cast to int, so the list must hold Integer values.
@@ -121,10 +123,9 @@ public class TrainingCourseActivity extends AppCompatActivity implements CourseA
     @Override
     public void onResume() {
         super.onResume();
-        // loadProgress replaces dayProgress with a new list while the adapter still holds the old
-        // one, so this refresh only shows new values if getPercentDone returns the same list
-        // object; the progress bar is also not redrawn here.
+        // Progress may have changed on the screens opened from here (a workout or a rest day).
         loadProgress();
+        updateProgressBar();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
