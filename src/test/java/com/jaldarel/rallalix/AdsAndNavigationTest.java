@@ -128,6 +128,15 @@ public class AdsAndNavigationTest {
         assertEquals(TrainingSavedActivity.class.getName(), saved.getComponent().getClassName());
         assertTrue(saved.getBooleanExtra("is_ad_showed", false));
 
+        DatabaseHelper.getInstance(exercises).insertCustomTraining("Mine", 1, R.drawable.ex_a1,
+                "{\"exerciseIds\":[1],\"repetitions\":[12]}");
+        TrainingSavedActivity savedScreen = Robolectric.buildActivity(TrainingSavedActivity.class,
+                new Intent().putExtra("is_ad_showed", false)).setup().get();
+        TestSupport.layoutAll(savedScreen.findViewById(R.id.saved_recycler)).getChildAt(0).performClick();
+        idle(0.1);
+        assertEquals(TrainingActivity.class.getName(),
+                shadowOf(savedScreen).getNextStartedActivity().getComponent().getClassName());
+
         exercises = openExercises();
         TestSupport.layoutAll(exercises.findViewById(R.id.exercises_recycler)).getChildAt(0).performClick();
         exercises.findViewById(R.id.fab_start_training).performClick();

@@ -264,6 +264,8 @@ public class ExercisesAbsActivity
      */
     private void saveCustomTraining(String name) {
         Gson gson = new Gson();
+        gson.toJson(trainingModel);
+
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
         databaseHelper.createCustomTrainingsTable();
         databaseHelper.insertCustomTraining(name, trainingType, selectedImageRes,
