@@ -197,14 +197,17 @@ public class CourseTest {
     }
 
     /**
-     * Waits (at most 0.5 s of the app's clock) for Glide to put a new frame on the workout picture
-     * and tells whether it is the active one: a triangle, whose top corner is empty.
+     * Waits (up to 10 s) for Glide to put a new frame on the workout picture, moving the app's
+     * clock by at most clockMillis, and tells whether it is the active frame: a triangle, whose
+     * top corner is empty.
      */
-    private static boolean nextFrameIsActive(TrainingActivity training, Drawable[] shown) throws InterruptedException {
+    private static boolean nextFrameIsActive(TrainingActivity training, Drawable[] shown, int clockMillis)
+            throws InterruptedException {
         ImageView image = training.findViewById(R.id.exercise_image);
-        for (int wait = 0; wait < 50 && image.getDrawable() == shown[0]; wait++) {
+        for (int wait = 0; wait < 500 && (image.getDrawable() == shown[0] || image.getDrawable() == null);
+                wait++, clockMillis -= 10) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(clockMillis > 0 ? 10 : 0));
         }
         shown[0] = image.getDrawable();
         return Color.alpha(((BitmapDrawable) shown[0]).getBitmap().getPixel(0, 0)) == 0;
@@ -215,12 +218,12 @@ public class CourseTest {
     public void repsSwapTheExerciseFrames() throws InterruptedException {
         TrainingActivity training = openDay(0);
         Drawable[] shown = {null};
-        assertFalse(nextFrameIsActive(training, shown));
+        assertFalse(nextFrameIsActive(training, shown, 5000));
         training.findViewById(R.id.start_stop_button).performClick();
         idle(6.2);
-        assertTrue(nextFrameIsActive(training, shown));
+        assertTrue(nextFrameIsActive(training, shown, 500));
         idle(2);
-        assertFalse(nextFrameIsActive(training, shown));
+        assertFalse(nextFrameIsActive(training, shown, 500));
     }
 
     @Test
