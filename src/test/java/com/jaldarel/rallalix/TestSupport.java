@@ -33,11 +33,14 @@ final class TestSupport {
 
     /**
      * The database helper is a singleton: each test gets one on its own application and database.
-     * Animations follow the clock that idle() moves, as on a device.
+     * Animations follow the clock that idle() moves, as on a device. Material's snackbar queue is a
+     * singleton too: a snackbar left current by an earlier test would hold back every later one.
      */
     static DatabaseHelper freshApp() {
         ShadowChoreographer.setPaused(true);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         return DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
