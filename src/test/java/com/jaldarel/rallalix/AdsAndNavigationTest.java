@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -23,6 +24,9 @@ import com.jaldarel.rallalix.results.ResultsActivity;
 import com.jaldarel.rallalix.training.TrainingActivity;
 import com.jaldarel.rallalix.training_end.EndTrainingActivity;
 import com.jaldarel.rallalix.training_saved.TrainingSavedActivity;
+import com.yandex.mobile.ads.common.AdError;
+import com.yandex.mobile.ads.interstitial.InterstitialAd;
+import com.yandex.mobile.ads.interstitial.InterstitialAdEventListener;
 
 import app.rallalix.util.DatabaseHelper;
 
@@ -36,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Locale;
@@ -177,6 +182,57 @@ public class AdsAndNavigationTest {
         Intent home = shadowOf(end).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("after_training", false));
+    }
+
+    /** A loaded ad that the SDK then fails to show. */
+    private static final class FailingAd extends InterstitialAd {
+        private InterstitialAdEventListener listener;
+
+        @Override
+        public void setAdEventListener(InterstitialAdEventListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void show(Activity activity) {
+            listener.onAdFailedToShow(new AdError());
+        }
+    }
+
+    private static <T extends Activity> T withFailingAd(T activity) {
+        ReflectionHelpers.setField(activity, "interstitialAd", new FailingAd());
+        return activity;
+    }
+
+    @Test
+    public void anAdThatFailsToShowStillLetsTheActionRun() {
+        russian(false);
+        ExercisesAbsActivity exercises = withFailingAd(openExercises());
+        exercises.findViewById(R.id.saved_trainings_button).performClick();
+        assertEquals(TrainingSavedActivity.class.getName(),
+                shadowOf(exercises).getNextStartedActivity().getComponent().getClassName());
+        withFailingAd(exercises).onBackPressed();
+        assertWentUpTo(MainActivity.class);
+
+        DatabaseHelper.getInstance(exercises).insertCustomTraining("Mine", 1, R.drawable.ex_a1,
+                "{\"exerciseIds\":[1],\"repetitions\":[12]}");
+        TrainingSavedActivity savedScreen = withFailingAd(Robolectric.buildActivity(TrainingSavedActivity.class,
+                new Intent().putExtra("is_ad_showed", false)).setup().get());
+        TestSupport.layoutAll(savedScreen.findViewById(R.id.saved_recycler)).getChildAt(0).performClick();
+        assertEquals(TrainingActivity.class.getName(),
+                shadowOf(savedScreen).getNextStartedActivity().getComponent().getClassName());
+
+        withFailingAd(Robolectric.buildActivity(ResultsActivity.class).setup().get()).onBackPressed();
+        assertWentUpTo(MainActivity.class);
+
+        TrainingActivity training = withFailingAd(openWorkout());
+        training.onBackPressed();
+        assertTrue(training.isFinishing());
+
+        EndTrainingActivity end = withFailingAd(Robolectric.buildActivity(EndTrainingActivity.class,
+                new Intent().putExtra("total_exercise_abs", 10)).setup().get());
+        end.onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

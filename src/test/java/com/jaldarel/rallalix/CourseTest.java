@@ -247,6 +247,7 @@ public class CourseTest {
 
         assertEquals(100, resultOfDay(4, "percent_done"));
         Intent back = shadowOf(rest).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);   // no second list
         TrainingCourseActivity course = Robolectric.buildActivity(TrainingCourseActivity.class, back).setup().get();
         layoutAll(course.findViewById(R.id.my_recycler_view));
         ImageView icon = card(course, 3).findViewById(R.id.icon);

@@ -274,8 +274,8 @@ public class ExercisesAbsActivity
 
 
     /**
-     * Callers must check that interstitialAd is non-null first. The follow-up action runs only
-     * from onAdDismissed, so if the ad fails to show, the pending action does not run.
+     * Callers must check that interstitialAd is non-null first. The follow-up action runs from
+     * onAdDismissed, which an ad that fails to show calls too, so the pending action always runs.
      */
     private void showInterstitialAd() {
         interstitialAd.setAdEventListener(new InterstitialAdEventListener() {
@@ -285,6 +285,7 @@ public class ExercisesAbsActivity
 
             @Override
             public void onAdFailedToShow(AdError adError) {
+                onAdDismissed();
             }
 
             @Override

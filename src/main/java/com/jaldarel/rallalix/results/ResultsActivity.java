@@ -189,6 +189,7 @@ public class ResultsActivity extends AppCompatActivity {
 
             @Override
             public void onAdFailedToShow(@NonNull AdError adError) {
+                onAdDismissed();
             }
         });
 
@@ -196,14 +197,14 @@ public class ResultsActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the last timestamp moves the calendar to its month, so the calendar opens at the month
-     * of the last row in query order. Each element must be a Long.
+     * Marks each day; only the last one redraws the calendar, which stays on the current month.
+     * Each element must be a Long.
      */
     void setupEventMarkers(ArrayList eventTimestamps, int markingColor) {
         for (int index = 0; index < eventTimestamps.size(); index++) {
             Event calendarEvent = new Event(markingColor, (Long) eventTimestamps.get(index), "");
             if (index == (eventTimestamps.size() - 1)) {
-                calendarView.addEvent(calendarEvent, true);  //opens calendar to this month
+                calendarView.addEvent(calendarEvent, true);  //redraws the calendar
             } else {
                 calendarView.addEvent(calendarEvent, false);
             }

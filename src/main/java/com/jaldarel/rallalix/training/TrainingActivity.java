@@ -429,8 +429,9 @@ public class TrainingActivity extends AppCompatActivity {
     }
 
     /**
-     * Requires interstitialAd to be non-null. When the ad is dismissed, the listener is dropped,
-     * and then the activity either finishes (back pressed) or opens the end screen.
+     * Requires interstitialAd to be non-null. When the ad is dismissed or fails to show, the
+     * listener is dropped, and then the activity either finishes (back pressed) or opens the end
+     * screen.
      */
     private void showInterstitialAd() {
         interstitialAd.setAdEventListener(new InterstitialAdEventListener() {
@@ -440,6 +441,7 @@ public class TrainingActivity extends AppCompatActivity {
 
             @Override
             public void onAdFailedToShow(@NonNull AdError adError) {
+                onAdDismissed();
             }
 
             @Override
@@ -761,10 +763,11 @@ public class TrainingActivity extends AppCompatActivity {
                 progressIndicator.setVisibility(View.INVISIBLE);
                 counterView.setVisibility(View.VISIBLE);
                 if (mediaPlayer != null && !soundOff) {
-                    // After stop() the player cannot simply be restarted, so a new one is created
-                    // for the next rest.
+                    // After stop() the player cannot simply be restarted, so it is released and a
+                    // new one is created for the next rest.
                     if (mediaPlayer.isPlaying())
                         mediaPlayer.stop();
+                    mediaPlayer.release();
                     createMediaPlayer();
                 }
             }
@@ -986,8 +989,7 @@ public class TrainingActivity extends AppCompatActivity {
 
     /**
      * Pausing the activity cancels the timers but leaves their fields set. The button logic still
-     * sees workoutTimer as non-null. The media player is released here and recreated only by
-     * loadSounds or onAnimationCancel.
+     * sees workoutTimer as non-null. The media player is released here and recreated in onResume.
      */
     @Override
     public void onPause() {
@@ -1003,6 +1005,13 @@ public class TrainingActivity extends AppCompatActivity {
             mediaPlayer.release();
             mediaPlayer = null;
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mediaPlayer == null)
+            createMediaPlayer();
     }
 
     @Override

@@ -57,9 +57,10 @@ public class TrainingRestActivity extends AppCompatActivity {
         // has day 0.
         db.update("results", cv, "day = " + Integer.toString(day), null);
 
-        // Opens the course list after the update; the list reloads progress in its onResume, so
-        // the rest day shows as complete on return.
+        // Goes back to the course list after the update, clearing this screen off the stack; the
+        // list reloads progress in its onResume, so the rest day shows as complete.
         Intent intent = new Intent(TrainingRestActivity.this, TrainingCourseActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
 
     }

@@ -234,6 +234,7 @@ public class EndTrainingActivity extends AppCompatActivity {
 
             @Override
             public void onAdFailedToShow(@NonNull AdError adError) {
+                onAdDismissed();
             }
 
             @Override

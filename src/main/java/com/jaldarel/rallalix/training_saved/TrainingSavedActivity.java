@@ -92,6 +92,7 @@ public class TrainingSavedActivity extends AppCompatActivity {
 
                 @Override
                 public void onAdFailedToShow(AdError adError) {
+                    onAdDismissed();
                 }
 
                 @Override
