@@ -83,6 +83,14 @@ public class AdsAndNavigationTest {
         return Robolectric.buildActivity(ExercisesAbsActivity.class).setup().get();
     }
 
+    /** Saved trainings, reached without an ad on the way, holding one training of exercise 1. */
+    private static TrainingSavedActivity openSavedWithOneTraining() {
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertCustomTraining("Mine", 1,
+                R.drawable.ex_a1, "{\"exerciseIds\":[1],\"repetitions\":[12]}");
+        return Robolectric.buildActivity(TrainingSavedActivity.class,
+                new Intent().putExtra("is_ad_showed", false)).setup().get();
+    }
+
     @Test
     public void upAndBackGoToTheParentOfEachScreen() {
         ExercisesAbsActivity exercises = openExercises();
@@ -132,10 +140,7 @@ public class AdsAndNavigationTest {
         assertEquals(TrainingSavedActivity.class.getName(), saved.getComponent().getClassName());
         assertTrue(saved.getBooleanExtra("is_ad_showed", false));
 
-        DatabaseHelper.getInstance(exercises).insertCustomTraining("Mine", 1, R.drawable.ex_a1,
-                "{\"exerciseIds\":[1],\"repetitions\":[12]}");
-        TrainingSavedActivity savedScreen = Robolectric.buildActivity(TrainingSavedActivity.class,
-                new Intent().putExtra("is_ad_showed", false)).setup().get();
+        TrainingSavedActivity savedScreen = openSavedWithOneTraining();
         TestSupport.layoutAll(savedScreen.findViewById(R.id.saved_recycler)).getChildAt(0).performClick();
         idle(0.1);
         assertEquals(TrainingActivity.class.getName(),
@@ -214,10 +219,7 @@ public class AdsAndNavigationTest {
         withFailingAd(exercises).onBackPressed();
         assertWentUpTo(MainActivity.class);
 
-        DatabaseHelper.getInstance(exercises).insertCustomTraining("Mine", 1, R.drawable.ex_a1,
-                "{\"exerciseIds\":[1],\"repetitions\":[12]}");
-        TrainingSavedActivity savedScreen = withFailingAd(Robolectric.buildActivity(TrainingSavedActivity.class,
-                new Intent().putExtra("is_ad_showed", false)).setup().get());
+        TrainingSavedActivity savedScreen = withFailingAd(openSavedWithOneTraining());
         TestSupport.layoutAll(savedScreen.findViewById(R.id.saved_recycler)).getChildAt(0).performClick();
         assertEquals(TrainingActivity.class.getName(),
                 shadowOf(savedScreen).getNextStartedActivity().getComponent().getClassName());
