@@ -13,8 +13,6 @@ import android.preference.PreferenceManager;
 
 import com.jaldarel.rallalix.utils.NotificationPublisher;
 
-import compat.ChannelFactory;
-
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -48,11 +46,10 @@ public abstract class ReminderHelper {
                 NotificationManager notificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                ChannelSupport.prepare();
-                NotificationChannel channel = ChannelFactory.create(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-                long[] pattern = {(long) 1000.0, (long) 1000.0};
+                long[] pattern = {1000, 1000};
                 channel.setVibrationPattern(pattern);
                 channel.enableVibration(true);
 
@@ -80,7 +77,7 @@ public abstract class ReminderHelper {
         if (timeDifference < 0) targetCal.setTimeInMillis(targetCal.getTimeInMillis() + TimeUnit.DAYS.toMillis(1));
         AppUtils.logFloat(targetCal.getTimeInMillis());
 
-        alarmManager.setExactAndAllowWhileIdle(0, targetCal.getTimeInMillis(), pendingIntent);
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, targetCal.getTimeInMillis(), pendingIntent);
 
         preferences.edit().putBoolean("isReminderAdded", true).apply();
     }
