@@ -106,15 +106,15 @@ public class ResultsActivity extends AppCompatActivity {
         // refers to the same row. workoutDates only gets rows with a positive count.
         if(cursor1.moveToFirst()){
             int dateIndex = cursor1.getColumnIndex("date");
-            int displacedIndex = cursor1.getColumnIndex("exercise_abs");
+            int countIndex = cursor1.getColumnIndex("exercise_abs");
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM");
 
             do{
                 // The date column holds epoch milliseconds. format accepts the number and gives
                 // two-digit day and month separated by a dot.
                 dateLabels.add(sdf.format(cursor1.getLong(dateIndex))); //данные для графика и календаря
-                exerciseCounts.add(cursor1.getInt(displacedIndex));
-                if (cursor1.getInt(displacedIndex) > 0){
+                exerciseCounts.add(cursor1.getInt(countIndex));
+                if (cursor1.getInt(countIndex) > 0){
                     workoutDates.add(cursor1.getLong(dateIndex));
                 }
             } while (cursor1.moveToNext());
@@ -142,8 +142,8 @@ public class ResultsActivity extends AppCompatActivity {
         adLoader = new InterstitialAdLoader(this);
         adLoader.setAdLoadListener(new InterstitialAdLoadListener() {
             @Override
-            public void onAdLoaded(@NonNull InterstitialAd interstitialAd1) {
-                interstitialAd = interstitialAd1;
+            public void onAdLoaded(@NonNull InterstitialAd interstitial) {
+                interstitialAd = interstitial;
             }
 
             @Override

@@ -95,7 +95,7 @@ public class TrainingActivity extends AppCompatActivity {
     private ArrayList exerciseNames;
 
     private CountDownTimer workoutTimer;
-    private CountDownTimer restTimer;
+    private CountDownTimer repTimer;
     private CountDownTimer prepTimer;
 
     private int restCount;
@@ -471,10 +471,10 @@ public class TrainingActivity extends AppCompatActivity {
     /**
      * Five-second lead-in before the reps. The 1000 ms ticks count countdownTicks down from 4 and
      * show 3, 2, 1, 0, with a different beep on the last step. The button stays disabled until
-     * onFinish. onFinish restores countdownTicks to 4 for the next exercise. restMillis is only
+     * onFinish. onFinish restores countdownTicks to 4 for the next exercise. repMillis is only
      * passed on to the rep timer.
      */
-    private void startPrepCountdown(final long restMillis) {
+    private void startPrepCountdown(final long repMillis) {
         counterView.setAlpha(0f);
         actionButton.setText(getString(R.string.restTimerTitle));
         actionButton.setEnabled(false);
@@ -496,7 +496,7 @@ public class TrainingActivity extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                startRestTimer(restMillis);
+                startRepTimer(repMillis);
                 actionButton.setEnabled(true);
                 countdownTicks = 4;
             }
@@ -606,9 +606,9 @@ public class TrainingActivity extends AppCompatActivity {
         workoutTimer.cancel();
         workoutTimer = null;
 
-        if (restTimer != null) {
-            restTimer.cancel();
-            restTimer = null;
+        if (repTimer != null) {
+            repTimer.cancel();
+            repTimer = null;
         }
 
         int totalRepsLeft = 0;
@@ -708,7 +708,7 @@ public class TrainingActivity extends AppCompatActivity {
      * Starts the 30-second rest between exercises. The animator drives the progress bar from 0 to
      * 100, and its listeners start the next exercise.
      */
-    public void startExerciseProgress() {
+    public void startRestProgress() {
         statusView.setText(R.string.change_state);
         restCount -= 1;
         actionButton.setText(getString(R.string.pause_title));
@@ -784,12 +784,12 @@ public class TrainingActivity extends AppCompatActivity {
      * Runs the rep-counting timer for the current exercise. Calling it while the timer is running
      * cancels it and redraws the current exercise instead.
      */
-    void startRestTimer(long millisInFuture) {
-        if (restTimer == null) {
+    void startRepTimer(long millisInFuture) {
+        if (repTimer == null) {
             final int[] imageIds = getImageIds((int) exerciseIds.get(currentIndex - 1));
 
             actionButton.setText(getString(R.string.restTimerTitle));
-            restTimer = new CountDownTimer(millisInFuture, 1000) {
+            repTimer = new CountDownTimer(millisInFuture, 1000) {
                 // Starts at 1, so the first rep is counted on the first tick (tick 2). After that,
                 // reps come every 4 ticks.
                 int tick = 1;
@@ -805,7 +805,7 @@ public class TrainingActivity extends AppCompatActivity {
                 public void onFinish() {
                     // Cleared before saving and advancing so that the toggle in this method starts
                     // a fresh timer for the next exercise.
-                    restTimer = null;
+                    repTimer = null;
 
                     saveProgress();
 
@@ -817,7 +817,7 @@ public class TrainingActivity extends AppCompatActivity {
                         showCurrentExercise();
 
                         if (currentIndex <= exerciseIds.size() + 1) {
-                            startExerciseProgress();
+                            startRestProgress();
                             counterView.setVisibility(View.INVISIBLE);
                         }
                     } else {
@@ -828,9 +828,9 @@ public class TrainingActivity extends AppCompatActivity {
                 }
             }.start();
         } else {
-            restTimer.cancel();
+            repTimer.cancel();
             showCurrentExercise();
-            restTimer = null;
+            repTimer = null;
         }
     }
 
@@ -922,9 +922,9 @@ public class TrainingActivity extends AppCompatActivity {
             workoutTimer.cancel();
             workoutTimer = null;
         }
-        if (restTimer != null) {
-            restTimer.cancel();
-            restTimer = null;
+        if (repTimer != null) {
+            repTimer.cancel();
+            repTimer = null;
         }
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -997,8 +997,8 @@ public class TrainingActivity extends AppCompatActivity {
 
         if (workoutTimer != null)
             workoutTimer.cancel();
-        if (restTimer != null)
-            restTimer.cancel();
+        if (repTimer != null)
+            repTimer.cancel();
         if (prepTimer != null)
             prepTimer.cancel();
         if (mediaPlayer != null) {

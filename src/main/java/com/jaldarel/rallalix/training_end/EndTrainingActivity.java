@@ -105,7 +105,7 @@ public class EndTrainingActivity extends AppCompatActivity {
 
 
     private void setupChart() {
-        ArcSeries series2cfg = new ArcSeries.Builder(getResources().getColor(R.color.backgroundPrimary))
+        ArcSeries series = new ArcSeries.Builder(getResources().getColor(R.color.backgroundPrimary))
                 .setRange(0f, 100f, 0f)
                 .setInitialVisibility(false)
                 .setLineWidth(dpToPx(26f))
@@ -116,7 +116,7 @@ public class EndTrainingActivity extends AppCompatActivity {
                 .build();
         // The returned index identifies this series for the animation in animateChart, so
         // setupChart must run first.
-        seriesIndex = decoView.addSeries(series2cfg);
+        seriesIndex = decoView.addSeries(series);
     }
     private void animateChart(){
 
