@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -17,7 +18,7 @@ public abstract class AppRater {
 
     public static void onAppLaunch(final Context context, boolean shouldShow) {
         final SharedPreferences prefs = context.getSharedPreferences(
-                "apprater", 0);
+                "apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
         }
@@ -35,7 +36,7 @@ public abstract class AppRater {
             editor.putLong("date_first_launch", firstLaunchDate);
         }
 
-        if ((launchNumber >= 2) && (System.currentTimeMillis() >= firstLaunchDate + 86400000L) && shouldShow) {
+        if ((launchNumber >= 2) && (System.currentTimeMillis() >= firstLaunchDate + DateUtils.DAY_IN_MILLIS) && shouldShow) {
             showRateDialog(context, editor);
         }
 

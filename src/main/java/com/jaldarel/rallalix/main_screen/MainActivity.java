@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 dbHelper.resetResults();
-                SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+                SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
                 long time = System.currentTimeMillis();
                 prefs.edit().putLong("date_first_launch", time).apply();
             }

@@ -550,7 +550,7 @@ public class TrainingActivity extends AppCompatActivity {
         int[] imageIds = getImageIds((int) exerciseIds.get(currentIndex - 1));
 
         ((RequestBuilder) Glide.with(getApplicationContext())
-                .load(imageIds[0])
+                .load(imageIds[stateIdle])
                 .fitCenter())
                 .into(exerciseImage);
 
@@ -619,7 +619,7 @@ public class TrainingActivity extends AppCompatActivity {
 
         totalRepsLeft -= repsDone;
 
-        totalTime = (totalRepsLeft * 4 + restCount * 30) * 1000;
+        totalTime = (totalRepsLeft * 4 + restCount * restSeconds) * 1000;
 
         // Pausing during the 30-second rest ends the rest and restarts the workout at once.
         // cancel() fires onAnimationCancel and onAnimationEnd while paused is still true, so
@@ -690,7 +690,7 @@ public class TrainingActivity extends AppCompatActivity {
 
         // For example, five exercises of 20 reps from index 1 give (100 * 4 + 4 * 30) * 1000 =
         // 520000 ms.
-        totalTime = (tempRepCount * 4 + restCount * 30) * 1000;
+        totalTime = (tempRepCount * 4 + restCount * restSeconds) * 1000;
     }
 
     void showSummaryDialog() {
