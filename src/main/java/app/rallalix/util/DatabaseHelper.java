@@ -69,9 +69,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void resetResults() {
-        int i = 0;
         SQLiteDatabase db = this.getWritableDatabase();
-        for (i = 1; i <= 30; i++) {
+        for (int i = 1; i <= 30; i++) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("exercise_1", 0);
             contentValues.put("exercise_2", 0);

@@ -264,7 +264,6 @@ public class ExercisesAbsActivity
      */
     private void saveCustomTraining(String name) {
         Gson gson = new Gson();
-        gson.toJson(trainingModel);
 
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
         databaseHelper.createCustomTrainingsTable();
@@ -342,7 +341,7 @@ public class ExercisesAbsActivity
     @Override
     public void onRepsChanged(int exPosition, int repsDelta) {
         int exID = exPosition + 1;
-        int reps = (Integer) trainingModel.getRepetitions().get(trainingModel.getExerciseIds().indexOf(exID));
+        int reps = trainingModel.getRepetitions().get(trainingModel.getExerciseIds().indexOf(exID));
         trainingModel.getRepetitions().set(trainingModel.getExerciseIds().indexOf(exID), reps + repsDelta);
     }
 

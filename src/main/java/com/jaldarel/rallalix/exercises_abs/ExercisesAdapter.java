@@ -123,15 +123,15 @@ public class ExercisesAdapter
 
         public ExerciseViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.img_exercise);
-            name = (TextView) view.findViewById(R.id.text_exercise_name);
-            description = (TextView) view.findViewById(R.id.text_exercise_description);
-            counterLayout = (RelativeLayout) view.findViewById(R.id.reps_counter_layout);
-            minusButton = (Button) view.findViewById(R.id.button_remove_rep);
+            image = view.findViewById(R.id.img_exercise);
+            name = view.findViewById(R.id.text_exercise_name);
+            description = view.findViewById(R.id.text_exercise_description);
+            counterLayout = view.findViewById(R.id.reps_counter_layout);
+            minusButton = view.findViewById(R.id.button_remove_rep);
             minusButton.setOnClickListener(this);
-            plusButton = (Button) view.findViewById(R.id.button_add_rep);
+            plusButton = view.findViewById(R.id.button_add_rep);
             plusButton.setOnClickListener(this);
-            counterText = (TextView) view.findViewById(R.id.text_reps_counter);
+            counterText = view.findViewById(R.id.text_reps_counter);
             view.setOnClickListener(this);
         }
 

@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 showRatingDialog(this);
                 break;
         }
-        DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout layout = findViewById(R.id.drawer_layout);
         layout.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -231,11 +231,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * has to run first.
      */
     void setupNavigation() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar); //получить ссылку на тулбар
+        Toolbar toolbar = findViewById(R.id.toolbar); //получить ссылку на тулбар
         setSupportActionBar(toolbar);                           //сделать этот тулбар тулбаром
         getSupportActionBar().setTitle("");
 
-        DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout layout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this,
                 layout,
                 toolbar,
@@ -246,14 +246,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         layout.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
         toolbar.setNavigationIcon(R.drawable.ic_drawer);
 
-        recyclerView = (RecyclerView) findViewById(R.id.menu_rv);
+        recyclerView = findViewById(R.id.menu_rv);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        SwitchCompat soundSwitch = (SwitchCompat) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.pause)).findViewById(R.id.drawer_switch);
+        SwitchCompat soundSwitch = MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.pause)).findViewById(R.id.drawer_switch);
         // The saved state is applied before the listener is attached, so this setChecked does not
         // flip the preference.
         if (preferences.getBoolean("sound_off", false)) {
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout layout = findViewById(R.id.drawer_layout);
         if (layout.isDrawerOpen(GravityCompat.START)) {
             layout.closeDrawer(GravityCompat.START);
         }else{

@@ -31,10 +31,10 @@ public class MainMenuAdapter extends RecyclerView.Adapter {
 
         public MenuViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView)itemView.findViewById(R.id.menu_item_icon);
-            title = (TextView)itemView.findViewById(R.id.menu_item_title);
-            subtitle = (TextView)itemView.findViewById(R.id.menu_item_subtitle);
-            actionButton = (TextView)itemView.findViewById(R.id.menu_action_button);
+            icon = itemView.findViewById(R.id.menu_item_icon);
+            title = itemView.findViewById(R.id.menu_item_title);
+            subtitle = itemView.findViewById(R.id.menu_item_subtitle);
+            actionButton = itemView.findViewById(R.id.menu_action_button);
 
             itemView.setOnClickListener(this);
         }

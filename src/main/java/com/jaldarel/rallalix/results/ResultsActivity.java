@@ -128,10 +128,10 @@ public class ResultsActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        weightChart = (LineChartView) findViewById(R.id.weight_chart);
-        exerciseChart = (LineChartView) findViewById(R.id.exercise_chart);
-        monthLabel = (TextView) findViewById(R.id.month_label_tv);
-        calendarView = (CompactCalendarView) findViewById(R.id.calendar);
+        weightChart = findViewById(R.id.weight_chart);
+        exerciseChart = findViewById(R.id.exercise_chart);
+        monthLabel = findViewById(R.id.month_label_tv);
+        calendarView = findViewById(R.id.calendar);
     }
 
     /**

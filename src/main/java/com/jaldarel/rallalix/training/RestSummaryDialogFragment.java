@@ -58,14 +58,14 @@ public class RestSummaryDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_rest_summary,
                 container, false);
 
-        RecyclerView rv = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView rv = view.findViewById(R.id.recyclerView);
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         RestSummaryAdapter adapter = new RestSummaryAdapter(getActivity(), exerciseNames, previewIds, counts);
         rv.setAdapter(adapter);
-        TextView time = (TextView) view.findViewById(R.id.summary_time);
+        TextView time = view.findViewById(R.id.summary_time);
         time.setText(String.format(getString(R.string.summary_time), getArguments().getFloat("time")));
 
-        Button button = (Button) view.findViewById(R.id.cancel);
+        Button button = view.findViewById(R.id.cancel);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

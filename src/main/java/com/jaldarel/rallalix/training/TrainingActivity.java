@@ -39,7 +39,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NavUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.jaldarel.rallalix.R;
 import com.jaldarel.rallalix.training_end.EndTrainingActivity;
@@ -510,10 +509,10 @@ public class TrainingActivity extends AppCompatActivity {
      */
     private void saveProgress() {
         if (mode == 0) {
-            totalReps += (int) model.getRepetitions().get(currentIndex - 1);
-            totalAbsReps += (int) model.getRepetitions().get(currentIndex - 1);
+            totalReps += model.getRepetitions().get(currentIndex - 1);
+            totalAbsReps += model.getRepetitions().get(currentIndex - 1);
             ContentValues update_values = new ContentValues();
-            update_values.put("exercise_" + Integer.toString(currentIndex), (int) model.getRepetitions().get(currentIndex - 1));
+            update_values.put("exercise_" + Integer.toString(currentIndex), model.getRepetitions().get(currentIndex - 1));
             //updating the total reps value
             update_values.put("total_exercise_abs", totalReps);
             database.update("results", update_values, "day = " + Integer.toString(trainingDay), null);
@@ -532,12 +531,12 @@ public class TrainingActivity extends AppCompatActivity {
             // otherwise it is inserted. hasTodayAbsRecord refreshes totalReps and recordDate
             // first.
             if (hasTodayAbsRecord()) {
-                totalReps += (int) model.getRepetitions().get(currentIndex - 1);
+                totalReps += model.getRepetitions().get(currentIndex - 1);
                 ContentValues values = new ContentValues();
                 values.put("exercise_abs", totalReps);
                 database.update("results_abs", values, "date = " + recordDate, null);
             } else {
-                totalReps += (int) model.getRepetitions().get(currentIndex - 1);
+                totalReps += model.getRepetitions().get(currentIndex - 1);
                 ContentValues values = new ContentValues();
                 values.put("date", new Date().getTime());
                 values.put("exercise_abs", totalReps);
@@ -549,9 +548,9 @@ public class TrainingActivity extends AppCompatActivity {
     private void showCurrentExercise() {
         int[] imageIds = getImageIds((int) exerciseIds.get(currentIndex - 1));
 
-        ((RequestBuilder) Glide.with(getApplicationContext())
+        Glide.with(getApplicationContext())
                 .load(imageIds[stateIdle])
-                .fitCenter())
+                .fitCenter()
                 .into(exerciseImage);
 
         // Names are indexed by exercise id, not by position in the day.
@@ -677,8 +676,7 @@ public class TrainingActivity extends AppCompatActivity {
             }
         } else {
             currentIndex = 1;
-            ArrayList abs_reps_list = (ArrayList) model.getRepetitions();
-            restCount = abs_reps_list.size() - 1;
+            restCount = model.getRepetitions().size() - 1;
         }
 
 
@@ -867,19 +865,19 @@ public class TrainingActivity extends AppCompatActivity {
     }
 
     void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.training_toolbar);
+        Toolbar toolbar = findViewById(R.id.training_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        counterView = (TextView) findViewById(R.id.main_counter);
-        statusView = (TextView) findViewById(R.id.training_status);
-        timerView = (TextView) findViewById(R.id.training_timer);
-        nameView = (TextView) findViewById(R.id.exercise_name);
-        exerciseImage = (ImageView) findViewById(R.id.exercise_image);
-        secondaryImage = (ImageView) findViewById(R.id.next_exercise_image);
+        counterView = findViewById(R.id.main_counter);
+        statusView = findViewById(R.id.training_status);
+        timerView = findViewById(R.id.training_timer);
+        nameView = findViewById(R.id.exercise_name);
+        exerciseImage = findViewById(R.id.exercise_image);
+        secondaryImage = findViewById(R.id.next_exercise_image);
 
-        actionButton = (Button) findViewById(R.id.start_stop_button);
+        actionButton = findViewById(R.id.start_stop_button);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -905,7 +903,7 @@ public class TrainingActivity extends AppCompatActivity {
             }
         });
 
-        progressIndicator = (LinearProgressIndicator) findViewById(R.id.training_progress);
+        progressIndicator = findViewById(R.id.training_progress);
 
         loadSounds();
     }

@@ -22,7 +22,7 @@ public class TrainingRestActivity extends AppCompatActivity {
 
 
     private void setupToolbar(){
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar2);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar2);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -103,7 +103,7 @@ public class CourseAdapter extends RecyclerView.Adapter {
 
         public CourseViewHolder(View itemView) {
             super(itemView);
-            progressBar = (CircleProgressBar) itemView.findViewById(R.id.card_progressbar);
+            progressBar = itemView.findViewById(R.id.card_progressbar);
             icon = itemView.findViewById(R.id.icon);
             title = itemView.findViewById(R.id.title);
             duration = itemView.findViewById(R.id.duration);

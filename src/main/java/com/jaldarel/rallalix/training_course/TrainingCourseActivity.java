@@ -84,7 +84,7 @@ public class TrainingCourseActivity extends AppCompatActivity implements CourseA
         CollapsingToolbarLayout collapsingToolbarLayout =  findViewById(R.id.collapsing_toolbar);
         collapsingToolbarLayout.setTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        recyclerView = (AnimatedRecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
         progressBar = findViewById(R.id.progressbar);
 
         Window window = getWindow();

@@ -268,14 +268,14 @@ public class EndTrainingActivity extends AppCompatActivity {
 
     void setupViews(){
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar6);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar6);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setTitle("");
-        decoView = (DecoView) findViewById(R.id.dynamicArcView);
-        animatedCounter = (TextView) findViewById(R.id.animatedCounter);
-        timeText = (TextView) findViewById(R.id.spentTime);
-        caloriesText = (TextView) findViewById(R.id.spentCalories);
-        dateText = (TextView) findViewById(R.id.dateText);
+        decoView = findViewById(R.id.dynamicArcView);
+        animatedCounter = findViewById(R.id.animatedCounter);
+        timeText = findViewById(R.id.spentTime);
+        caloriesText = findViewById(R.id.spentCalories);
+        dateText = findViewById(R.id.dateText);
     }
 
     public void animateCounter(int start, int end, TextView object) {
