@@ -340,7 +340,7 @@ public class ExercisesAbsActivity
      */
     @Override
     public void onRepsChanged(int exPosition, int repsDelta) {
-        int exID = exPosition + 1;
+        int exID = exPosition + idOffset;
         int reps = trainingModel.getRepetitions().get(trainingModel.getExerciseIds().indexOf(exID));
         trainingModel.getRepetitions().set(trainingModel.getExerciseIds().indexOf(exID), reps + repsDelta);
     }
